@@ -1,0 +1,10 @@
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the cocos2d-x engine's activity, which runs the native game and its renderer
+ * (not rebuilt here): a plain Activity.
+ */
+public class Cocos2dxActivity extends Activity {
+}
