@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.quicksdk.QuickSdkSplashActivity;
 
+import java.io.File;
+
 /**
  * Splash screen that holds back AppActivity until the runtime permission request is settled, then
  * starts AppActivity and finishes itself.
@@ -31,7 +33,7 @@ public class GameSplashActivity extends QuickSdkSplashActivity
         
         Log.w("GOD", "nativeLibraryDir: " + super.getApplicationInfo().nativeLibraryDir);
         
-        PreLaunchApp();
+        new GodUpdateFile(this).execute(new File(getApplicationInfo().sourceDir));
     }
     
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +38,7 @@ public class PermissionFlowTest {
     @Before
     public void startSplash() {
         PermissionUtil.grantPermissions.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         splash = Robolectric.buildActivity(GameSplashActivity.class).setup().get();
     }
 
