@@ -78,16 +78,15 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
         }
         
         // Runs on the UI thread even when extraction failed, because UnZipSoToDst only prints
-        // exceptions.
+        // exceptions and deletes what it wrote.
         startActivity.PreLaunchApp();
 	}	
 	
 	private void UnZipSoToDst(String zipName, String outName)
 	{
 		byte[] data = new byte[BUFF_SIZE];
-		try{
-			FileInputStream rfs= new FileInputStream(zipName);
-			ZipInputStream zs = new ZipInputStream(rfs);
+		try(FileInputStream rfs= new FileInputStream(zipName);
+			ZipInputStream zs = new ZipInputStream(rfs)){
 			ZipEntry z = zs.getNextEntry();
 			while (z != null) 
 			{
@@ -100,23 +99,24 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
 					File parent = new File(wfile.getParent());
 					parent.mkdirs();
 					
-					FileOutputStream wfs = new FileOutputStream(wfile);
-					int len = 0;
-					while((len = zs.read(data)) > 0) 
-					{
-						wfs.write(data, 0, len);
-					};
-					wfs.close();
+					try(FileOutputStream wfs = new FileOutputStream(wfile)){
+						int len = 0;
+						while((len = zs.read(data)) > 0) 
+						{
+							wfs.write(data, 0, len);
+						};
+					}
 					
 					break;
 				}
 				z = zs.getNextEntry();
 			}
 			zs.closeEntry();
-			rfs.close();
 		}
 		catch(Exception ex)
 		{
+			// A partial library would be taken as whole on the next start.
+			new File(outName).delete();
 			ex.printStackTrace();
 		}
 	}

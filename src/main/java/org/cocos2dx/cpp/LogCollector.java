@@ -88,13 +88,11 @@ public class LogCollector {
             }
             
             File logFile = new File(logDir, fileName);
-            FileWriter writer = new FileWriter(logFile);
-            
-            for (String line : logBuffer) {
-                writer.write(line + "\n");
+            try (FileWriter writer = new FileWriter(logFile)) {
+                for (String line : logBuffer) {
+                    writer.write(line + "\n");
+                }
             }
-            
-            writer.close();
             
             // Added after the writer closes, so this line is in the buffer but not in the saved
             // file.

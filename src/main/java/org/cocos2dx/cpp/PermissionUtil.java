@@ -76,8 +76,8 @@ public class PermissionUtil
     	PERMISSION_RECORD_AUDIO };
 
     /**
-     * Permissions already passed to the system prompt in this process. requestPermission never
-     * asks for them again, even after a denial.
+     * Permissions already passed to the system prompt in this process. requestPermission asks
+     * for them again only while they are denied.
      */
     public static List<String> grantPermissions = new ArrayList<>();
 
@@ -103,14 +103,12 @@ public class PermissionUtil
                 final List<String> requestPermission = new ArrayList<>();
                 for(String q : permissions)
                 {
-                    if(!grantPermissions.contains(q))
+                    if(!grantPermissions.contains(q) || !checkPermission(activity, q))
                     {
                         requestPermission.add(q);
                     }
                 }
 
-                // When every missing permission was asked before, no prompt is shown, yet true is
-                // still returned.
                 if(requestPermission.size() != 0)
                 {
                     Log.w("GOD", "checkPermission-->ActivityCompat.requestPermissions");
@@ -191,8 +189,8 @@ public class PermissionUtil
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {//权限申请失败
                 notGranted.add(permissions[i]);
                 // True when the user denied without choosing not to be asked again. One such
-                // permission is enough to pick the re-ask dialog over the settings dialog.
-                if (activity.shouldShowRequestPermissionRationale(permissions[i])) {
+                // required permission is enough to pick the re-ask dialog over the settings dialog.
+                if (requestMustName.containsKey(permissions[i]) && activity.shouldShowRequestPermissionRationale(permissions[i])) {
                     isChooseDialog = true;
                 }
             }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,5 +76,22 @@ public class ExtractionTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(new byte[] {7}, Files.readAllBytes(library.toPath()));
+    }
+
+    @Test
+    public void extractionCutShortLeavesNoLibrary() throws Exception {
+        File apk = new File(app.getApplicationInfo().sourceDir);
+        byte[] content = new byte[64 * 1024];
+        new Random(1).nextBytes(content);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/armeabi-v7a/libcocos2dcpp.so"));
+            zip.write(content);
+        }
+        byte[] whole = Files.readAllBytes(apk.toPath());
+        Files.write(apk.toPath(), Arrays.copyOf(whole, whole.length / 2));
+
+        startSplashIntoGame();
+
+        assertFalse(library.exists());
     }
 }

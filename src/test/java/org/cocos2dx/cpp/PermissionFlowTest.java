@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,5 +125,23 @@ public class PermissionFlowTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
         shadowOf(splash).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertGameStarted();
+    }
+
+    @Test
+    public void stillDeniedOnReturnFromSettingsAsksAgain() {
+        rationale(false);
+        answer(WRITE, AUDIO);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(splash).getNextStartedActivityForResult();
+        shadowOf(splash).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        assertArrayEquals(new String[] {READ}, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        answer();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(help, again);
+        assertEquals("帮助", shadowOf(again).getTitle());
+        assertFalse(splash.isFinishing());
     }
 }
