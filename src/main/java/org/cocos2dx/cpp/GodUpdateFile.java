@@ -18,15 +18,15 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
 	// declare constant
 	private static final int BUFF_SIZE = 1024 * 1024; // 1M Byte
 	// declare reference variable
-	private final GameSplashActivity startActivity;
+	private final GameSplashActivity splashActivity;
 	// declare normal variable
 	private ProgressDialog progress;
 
 	GodUpdateFile(final GameSplashActivity activity) 
 	{
-		startActivity = activity;
+		splashActivity = activity;
 		
-		String soPath = startActivity.getFilesDir().getAbsolutePath();
+		String soPath = splashActivity.getFilesDir().getAbsolutePath();
         String localSo = soPath + File.separator + "libcocos2dcpp.so";
         File dstFile = new File(localSo);
         // The non-cancelable dialog appears only when the library still has to be copied, so
@@ -35,7 +35,7 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
         {
             Log.w("GOD","GodUpdateFile-->need copy so>>>>>>>>>>>>>>>>");
 
-    		progress = new ProgressDialog(startActivity);
+    		progress = new ProgressDialog(splashActivity);
     		progress.setMessage("稍等，拷贝游戏核心文件中...");
     		progress.setIndeterminate(true);
     		progress.setCancelable(false);
@@ -50,15 +50,15 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
 	@Override
 	protected final Integer doInBackground(final File... params) 
 	{
-		final String soPath = startActivity.getFilesDir().getAbsolutePath();
+		final String soPath = splashActivity.getFilesDir().getAbsolutePath();
 		final String localSo = soPath + File.separator + "libcocos2dcpp.so";
-		final String destPath = params[0].toString();
+		final String zipPath = params[0].toString();
 		File dstFile = new File(localSo);
 		
         // Checked again on the worker thread. An existing file is never overwritten.
         if(!dstFile.exists())
         {
-    		UnZipSoToDst(destPath, localSo);
+    		UnZipSoToDst(zipPath, localSo);
         }
 
 		return 0;
@@ -79,7 +79,7 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
         
         // Runs on the UI thread even when extraction failed, because UnZipSoToDst only prints
         // exceptions and deletes what it wrote.
-        startActivity.PreLaunchApp();
+        splashActivity.PreLaunchApp();
 	}	
 	
 	private void UnZipSoToDst(String zipName, String outName)
