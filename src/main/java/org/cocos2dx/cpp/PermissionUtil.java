@@ -79,7 +79,7 @@ public class PermissionUtil
      * Permissions already passed to the system prompt in this process. requestPermission asks
      * for them again only while they are denied.
      */
-    public static List<String> grantPermissions = new ArrayList<>();
+    public static List<String> askedPermissions = new ArrayList<>();
 
     static{
     	requestMustName.put(PERMISSION_READ_EXTERNAL_STORAGE, "存储");
@@ -103,7 +103,7 @@ public class PermissionUtil
                 final List<String> requestPermission = new ArrayList<>();
                 for(String q : permissions)
                 {
-                    if(!grantPermissions.contains(q) || !checkPermission(activity, q))
+                    if(!askedPermissions.contains(q) || !checkPermission(activity, q))
                     {
                         requestPermission.add(q);
                     }
@@ -119,7 +119,7 @@ public class PermissionUtil
                             requestCode
                     );
                     // Recorded before any result arrives, so a later denial still counts as asked.
-                    grantPermissions.addAll(0,requestPermission);
+                    askedPermissions.addAll(0,requestPermission);
                 }
 
                 isHandle = true;
@@ -145,18 +145,18 @@ public class PermissionUtil
             try {
                 for (String permission : permissions) 
                 {
-                	int mPermissionResult;
+                	int permissionResult;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
                     {
-                    	mPermissionResult = ContextCompat.checkSelfPermission(activity, permission);
-                        Log.w("GOD", "checkPermission1-->>>>>>>>>>>>>>>>>" + permission + ", " + mPermissionResult);
+                    	permissionResult = ContextCompat.checkSelfPermission(activity, permission);
+                        Log.w("GOD", "checkPermission1-->>>>>>>>>>>>>>>>>" + permission + ", " + permissionResult);
                     }
                     else
                     {
-                    	mPermissionResult = PermissionChecker.checkSelfPermission(activity, permission);
-                    	Log.w("GOD", "checkPermission2-->>>>>>>>>>>>>>>>>" + permission + ", " + mPermissionResult);
+                    	permissionResult = PermissionChecker.checkSelfPermission(activity, permission);
+                    	Log.w("GOD", "checkPermission2-->>>>>>>>>>>>>>>>>" + permission + ", " + permissionResult);
                     }
-                    if (mPermissionResult != PackageManager.PERMISSION_GRANTED) 
+                    if (permissionResult != PackageManager.PERMISSION_GRANTED) 
                     {
                         notGranted.add(permission);//保存申请失败的权限
                     }

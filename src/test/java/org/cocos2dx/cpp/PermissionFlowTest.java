@@ -38,7 +38,7 @@ public class PermissionFlowTest {
 
     @Before
     public void startSplash() {
-        PermissionUtil.grantPermissions.clear();
+        PermissionUtil.askedPermissions.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         splash = Robolectric.buildActivity(GameSplashActivity.class).setup().get();
     }
