@@ -104,7 +104,7 @@ final class GodUpdateFile extends AsyncTask<File, Integer, Integer> {
 						while((len = zs.read(data)) > 0) 
 						{
 							wfs.write(data, 0, len);
-						};
+						}
 					}
 					
 					break;

@@ -209,7 +209,7 @@ public class PermissionUtil
             	}
             }
             
-            if(questName.isEmpty() || questName.equals(""))
+            if(questName.isEmpty())
             {
             	callBack.onSuccess(requestCode);
             }
